@@ -1,0 +1,16 @@
+package app.expiry
+
+import java.util.concurrent.ConcurrentLinkedQueue
+
+/**
+ * The Long key is ignored; every call yields a fresh empty queue, never a shared one.
+ */
+object NewQueueFactory : (Long) -> ConcurrentLinkedQueue<Bucket> {
+    private fun createQueue(it: Long): ConcurrentLinkedQueue<Bucket> {
+        return ConcurrentLinkedQueue()
+    }
+
+    override fun invoke(it: Long): ConcurrentLinkedQueue<Bucket> {
+        return createQueue(it)
+    }
+}
