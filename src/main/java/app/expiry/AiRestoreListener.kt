@@ -54,7 +54,7 @@ class AiRestoreListener(private val plugin: ServerBoosterPlugin) : Listener {
         // With no config loaded nothing is excluded, so every world is restored; otherwise
         // configured world names are skipped.
         val excluded: Set<String> = if (isConfigLoaded()) {
-            plugin.settings.worldSettings.worldNames.toSet()
+            plugin.configManager.worldSettings.worldNames.toSet()
         } else {
             emptySet()
         }

@@ -24,7 +24,7 @@ import org.bukkit.inventory.ItemStack
 class BlockPhysicsLagDetector(private val plugin: ServerBoosterPlugin) : Listener {
     
     private val settings: ChunkOptimizerConfig
-        get() = plugin.configManager().elytraOptimizer()
+        get() = plugin.configManager.chunkOptimizerConfig
     
     /**
      * The world set is rebuilt from the config on every access.

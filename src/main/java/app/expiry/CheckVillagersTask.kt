@@ -1,9 +1,9 @@
 package app.expiry
 
-import dev.symetia.serverbooster.libs.kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.CancellationException
 
-private class CheckVillagersTask(private val optimizer: VillagerOptimizer) {
+class CheckVillagersTask(private val optimizer: VillagerOptimizer) {
     suspend operator fun invoke(scope: CoroutineScope) {
         try {
             optimizer.checkVillagers()

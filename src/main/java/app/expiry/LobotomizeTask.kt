@@ -3,7 +3,7 @@ package app.expiry
 import org.bukkit.entity.Villager
 import org.bukkit.persistence.PersistentDataType
 
-private class LobotomizeTask(
+class LobotomizeTask(
     private val villager: Villager,
     private val optimizer: VillagerOptimizer
 ) : () -> Unit {

@@ -153,7 +153,7 @@ class MenuListener(private val plugin: ServerBoosterPlugin) : Listener {
      * new state in the menu and chat.
      */
     private fun toggleModule(player: Player, menu: ModuleMenu, moduleId: String) {
-        val module = plugin.moduleManager.find(moduleId) ?: return
+        val module = plugin.moduleManager.findModule(moduleId) ?: return
         val uuid = player.uniqueId
         // The busy flag is taken before scheduling, so a second action from the same player is
         // dropped until the finally block clears it; without that removal the player could never
@@ -162,7 +162,7 @@ class MenuListener(private val plugin: ServerBoosterPlugin) : Listener {
 
         Scheduler.run {
             try {
-                when (val result = plugin.moduleManager.toggle(moduleId)) {
+                when (val result = plugin.moduleManager.toggleModule(moduleId)) {
                     is ToggleResult.Success -> {
                         val state = if (result.enabled) "&aenabled" else "&cdisabled"
                         player.sendMessage(colorize("&8[&bServerBooster&8] &f${module.name} &7is now $state&7."))
@@ -239,7 +239,7 @@ class MenuListener(private val plugin: ServerBoosterPlugin) : Listener {
                 // works even with the cleaner module off.
                 val cleaner = plugin.groundItemCleaner ?: GroundItemCleaner(plugin)
                 val stats = GroundItemCleaner.clean(cleaner)
-                val settings = plugin.settings.cleanerSettings
+                val settings = plugin.configManager.cleanerSettings
                 if (stats.removed > 0) {
                     player.sendMessage(colorize("&8[&bServerBooster&8] &fRemoved &a${stats.removed} &fground items."))
                 } else {

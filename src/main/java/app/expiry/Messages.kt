@@ -18,7 +18,7 @@ class Messages(private val plugin: ServerBoosterPlugin) {
     }
 
     fun reload() {
-        val langCode = plugin.configs().generalSettings().language()
+        val langCode = plugin.configManager.generalSettings.language
         val langFile = File(plugin.dataFolder, "lang/$langCode.yml")
         // Copies the bundled file for that code on first use; the copied file is only loaded if it
         // now exists.
@@ -28,7 +28,7 @@ class Messages(private val plugin: ServerBoosterPlugin) {
         // If the file still is not there, the previously loaded config is kept.
         if (langFile.exists()) lang = YamlConfiguration.loadConfiguration(langFile)
 
-        val limiterCode = plugin.configs().limiterSettings().language()
+        val limiterCode = plugin.configManager.limiterSettings.language
         val limiterFile = File(plugin.dataFolder, "lang_limiter/$limiterCode.yml")
         if (!limiterFile.exists()) {
             plugin.saveResource("lang_limiter/$limiterCode.yml", false)

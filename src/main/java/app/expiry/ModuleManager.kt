@@ -149,7 +149,7 @@ class ModuleManager(private val plugin: ServerBoosterPlugin) {
                 plugin.chunkPacketThrottler = null
                 plugin.idleChunkUnloader?.shutdown()
                 plugin.idleChunkUnloader = null
-                plugin.blockPhysicsLagDetector?.stop()
+                plugin.blockPhysicsLagDetector?.shutdown()
                 plugin.blockPhysicsLagDetector = null
             },
             isRunning = {
@@ -430,7 +430,7 @@ class ModuleManager(private val plugin: ServerBoosterPlugin) {
         }
 
         val file = File(plugin.dataFolder, module.configFile)
-        if (!ConfigWriter.write(file, module.toggleKey, enable)) {
+        if (!ConfigWriter.replaceYamlValue(file, module.toggleKey, enable)) {
             return ToggleResult.Failed("could not write ${module.toggleKey} in ${module.configFile}")
         }
 

@@ -91,7 +91,7 @@ class ModuleMenu(
     fun getAction(slot: Int): MenuAction? = actions[slot]
 
     private fun getPageCount(): Int {
-        val count = plugin.moduleManager().modules().size
+        val count = plugin.moduleManager.modules.size
         // Never below one, so an empty module list still shows "page 1" and no next button.
         return maxOf(1, (count + SLOTS_PER_PAGE - 1) / SLOTS_PER_PAGE)
     }
@@ -114,8 +114,8 @@ class ModuleMenu(
     }
 
     private fun drawHeader() {
-        val active = plugin.moduleManager().enabledModules().size
-        val total = plugin.moduleManager().modules().size
+        val active = plugin.moduleManager.getRunningModuleNames().size
+        val total = plugin.moduleManager.modules.size
         // A failing TPS lookup shows "?" instead of breaking the whole menu.
         val tps = try {
             String.format("%.2f", plugin.currentTps())
@@ -138,7 +138,7 @@ class ModuleMenu(
     }
 
     private fun drawModules() {
-        val all = plugin.moduleManager().modules()
+        val all = plugin.moduleManager.modules
         val pageItems = all
             .drop(page * SLOTS_PER_PAGE)
             .take(SLOTS_PER_PAGE)
@@ -146,15 +146,15 @@ class ModuleMenu(
         val slots = centeredSlots(pageItems.size)
         for ((i, module) in pageItems.withIndex()) {
             inventory.setItem(slots[i], moduleItem(module))
-            actions[slots[i]] = MenuAction.ToggleModule(module.id())
+            actions[slots[i]] = MenuAction.ToggleModule(module.id)
         }
     }
 
     private fun moduleItem(module: Module): ItemStack {
-        val configEnabled = plugin.moduleManager().isEnabled(module)
+        val configEnabled = plugin.moduleManager.isEnabledInConfig(module)
         // Config state and runtime state are read apart because they can differ until a restart.
-        val running = module.runningCheck().invoke()
-        val available = module.availableCheck().invoke()
+        val running = module.isRunning()
+        val available = module.evaluateSupport()
         // Only the enabled-and-available state gets the first head texture; disabled and
         // unavailable modules share the second.
         val textures =
@@ -171,12 +171,12 @@ class ModuleMenu(
 
         val lore = ArrayList<String>()
         lore.add("&8&m                              ")
-        for (line in module.description()) lore.add(if (line.isEmpty()) "" else "&7$line")
+        for (line in module.description) lore.add(if (line.isEmpty()) "" else "&7$line")
         lore.add("")
 
         if (!available) {
             lore.add("&8▪ &7Status  &8● &8UNAVAILABLE")
-            lore.add("&8▪ &7Reason  &f${module.unavailableReason()}")
+            lore.add("&8▪ &7Reason  &f${module.unsupportedReason}")
         } else {
             lore.add(
                 if (configEnabled) "&8▪ &7Status  &a● &aENABLED"
@@ -191,7 +191,7 @@ class ModuleMenu(
             }
         }
 
-        lore.add("&8▪ &7Config  &f${module.configFile()}")
+        lore.add("&8▪ &7Config  &f${module.configFile}")
         lore.add("&8&m                              ")
         lore.add(
             when {
@@ -202,7 +202,7 @@ class ModuleMenu(
         )
         // Name and lore go onto the head's existing meta so the skull texture set in HeadTextures
         // is kept.
-        return applyMeta(stack, colour + module.displayName(), lore)
+        return applyMeta(stack, colour + module.name, lore)
     }
 
     private fun drawButtons() {
@@ -265,8 +265,8 @@ class ModuleMenu(
 
     private fun drawCleaner() {
         // Null when the cleaner module is off; the button still works for a manual clean.
-        val module = plugin.groundItemCleaner()
-        val settings = plugin.configs().groundCleanerSettings()
+        val module = plugin.groundItemCleaner
+        val settings = plugin.configManager.cleanerSettings
         // A failing scan is shown like a disabled module.
         val stats = module?.let { runCatching { it.stats() }.getOrNull() }
 
@@ -274,7 +274,7 @@ class ModuleMenu(
         lore.add("&8&m                              ")
         lore.add("&7Removes dropped items that have")
         lore.add("&7been lying around for more than")
-        lore.add("&f${settings.maxAgeSeconds()} seconds&7.")
+        lore.add("&f${settings.maxAgeSeconds} seconds&7.")
         lore.add("")
         lore.add("&7Only dropped items are touched.")
         lore.add("&7Armour stands, minecarts, frames")

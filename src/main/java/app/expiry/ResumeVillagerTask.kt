@@ -5,7 +5,7 @@ import org.bukkit.Bukkit
 import org.bukkit.entity.Villager
 import org.bukkit.persistence.PersistentDataType
 
-private class ResumeVillagerTask(
+class ResumeVillagerTask(
     private val uuid: UUID,
     private val optimizer: VillagerOptimizer
 ) : () -> Unit {
@@ -26,7 +26,7 @@ private class ResumeVillagerTask(
             villager.setAI(true)
             // The five-tick delay gives the villager a short window with AI enabled before it is
             // frozen again.
-            Scheduler.runLater(5L, ResetAiRunnable(villager, optimizer))
+            Scheduler.runSyncDelayed(5L, ResetAiRunnable(villager, optimizer))
             villager.persistentDataContainer[optimizer.lastChangeKey, PersistentDataType.LONG] = System.currentTimeMillis()
         }
     }

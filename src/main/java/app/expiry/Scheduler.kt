@@ -22,7 +22,7 @@ object Scheduler {
         get() = ServerBoosterPlugin.DebugLogger.instance()
     
     private val isFolia: Boolean
-        get() = plugin.isFolia()
+        get() = plugin.isFolia
     
     fun runSync(runnable: Runnable): Any {
         return if (isFolia) {

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 class TpsCommandRunner(private val plugin: ServerBoosterPlugin) {
 
-    private val groupConfig get() = plugin.settings.commandConfig
+    private val groupConfig get() = plugin.configManager.commandConfig
     private val lastRunTicks = ConcurrentHashMap<String, Long>()
     private var taskId: Any? = null
 
@@ -16,13 +16,13 @@ class TpsCommandRunner(private val plugin: ServerBoosterPlugin) {
 
     private fun schedule() {
         // Checks once per second (20 ticks), starting one second after construction.
-        taskId = Scheduler.scheduleRepeating(20L, 20L) {
+        taskId = Scheduler.runSyncRepeating(20L, 20L) {
             runDueGroups()
         }
     }
 
     fun cancelTask() {
-        Scheduler.cancel(taskId)
+        Scheduler.cancelTask(taskId)
     }
 
     private fun runDueGroups() {
@@ -55,7 +55,7 @@ class TpsCommandRunner(private val plugin: ServerBoosterPlugin) {
             if (entry.delayTicks <= 0) {
                 dispatchCommand(command)
             } else {
-                Scheduler.runLater(entry.delayTicks) {
+                Scheduler.runSyncDelayed(entry.delayTicks) {
                     dispatchCommand(command)
                 }
             }

@@ -2,7 +2,7 @@ package app.expiry
 
 import org.bukkit.entity.Villager
 
-private class VillagerStateSupplier(private val villager: Villager) : () -> VillagerOptimizer.VillagerState {
+class VillagerStateSupplier(private val villager: Villager) : () -> VillagerOptimizer.VillagerState {
     override fun invoke() = createState()
 
     /**

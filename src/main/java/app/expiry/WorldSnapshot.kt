@@ -1,7 +1,7 @@
 package app.expiry
 
-import dev.symetia.serverbooster.libs.kotlin.Pair
-import dev.symetia.serverbooster.libs.kotlin.Triple
+import kotlin.Pair
+import kotlin.Triple
 import org.bukkit.World
 import org.bukkit.entity.Villager
 
@@ -9,7 +9,7 @@ import org.bukkit.entity.Villager
  * Captures every villager in the world plus each player's x, y, z as a plain triple, so later
  * distance checks need no live player locations.
  */
-private class WorldSnapshot(private val world: World) : () -> Pair<List<Villager>, List<Triple<Double, Double, Double>>> {
+class WorldSnapshot(private val world: World) : () -> Pair<List<Villager>, List<Triple<Double, Double, Double>>> {
     override fun invoke() = collectSnapshot()
 
     private fun collectSnapshot(): Pair<List<Villager>, List<Triple<Double, Double, Double>>> {

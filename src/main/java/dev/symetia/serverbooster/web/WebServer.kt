@@ -4,11 +4,11 @@ import app.expiry.Scheduler
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import dev.symetia.serverbooster.ServerBoosterPlugin
-import dev.symetia.serverbooster.libs.javalin.Javalin
-import dev.symetia.serverbooster.libs.javalin.http.Context
-import dev.symetia.serverbooster.libs.javalin.http.Cookie
-import dev.symetia.serverbooster.libs.javalin.http.SameSite
-import dev.symetia.serverbooster.libs.javalin.websocket.WsContext
+import io.javalin.Javalin
+import io.javalin.http.Context
+import io.javalin.http.Cookie
+import io.javalin.http.SameSite
+import io.javalin.websocket.WsContext
 import java.io.OutputStream
 import java.io.PrintStream
 import java.util.concurrent.ConcurrentHashMap
@@ -62,8 +62,8 @@ class WebServer(
         try {
             // Timers are cancelled before the collector and server stop so no broadcast runs
             // against a stopped app.
-            Scheduler.cancel(broadcastTask)
-            Scheduler.cancel(cleanupTask)
+            Scheduler.cancelTask(broadcastTask)
+            Scheduler.cancelTask(cleanupTask)
             broadcastTask = null
             cleanupTask = null
             // Cleared before stop so the collector does not treat the dropped clients as still
@@ -259,13 +259,13 @@ class WebServer(
     }
 
     private fun startBroadcast() {
-        broadcastTask = Scheduler.runTimer(
+        broadcastTask = Scheduler.runSyncRepeating(
             config.updateIntervalTicks,
             config.updateIntervalTicks
         ) {
             // Skips serialisation entirely when nobody is connected; hasActiveClients is
             // recomputed below only after a pass that actually ran.
-            if (wsClients.isEmpty()) return@runTimer
+            if (wsClients.isEmpty()) return@runSyncRepeating
 
             val json = gson.toJson(dataCollector.snapshot)
             val toRemove = mutableListOf<WsContext>()
@@ -300,7 +300,7 @@ class WebServer(
 
     private fun startSessionCleanup() {
         // 1200 ticks is one minute at the standard 20 ticks per second.
-        cleanupTask = Scheduler.runTimer(1200L, 1200L) {
+        cleanupTask = Scheduler.runSyncRepeating(1200L, 1200L) {
             authManager.cleanup()
         }
     }

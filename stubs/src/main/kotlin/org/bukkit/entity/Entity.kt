@@ -1,0 +1,94 @@
+// Stand-in for the Bukkit API's entities, written from the plugin's calls: not the real server.
+// Entities are plain objects in their world's list; nothing moves them but the caller.
+package org.bukkit.entity
+
+import org.bukkit.Bukkit
+import org.bukkit.Location
+import org.bukkit.Material
+import org.bukkit.Sound
+import org.bukkit.World
+import org.bukkit.command.CommandSender
+import org.bukkit.event.inventory.InventoryCloseEvent
+import org.bukkit.inventory.Inventory
+import org.bukkit.inventory.InventoryView
+import org.bukkit.inventory.PlayerInventory
+import org.bukkit.persistence.PersistentDataContainer
+import java.util.UUID
+
+enum class EntityType(private val factory: (Location, EntityType) -> Entity) {
+    PLAYER({ l, _ -> Player("Player", l) }),
+    VILLAGER({ l, _ -> Villager(l) }),
+    ZOMBIE(::LivingEntity),
+    COW(::LivingEntity);
+
+    fun create(location: Location) = factory(location, this)
+}
+
+open class Entity(location: Location, val type: EntityType) {
+    val uniqueId: UUID = UUID.randomUUID()
+    var location: Location = location.clone()
+        get() = field.clone()
+    val world: World get() = location.world
+    val persistentDataContainer = PersistentDataContainer()
+    var isValid = true
+        private set
+
+    open fun remove() {
+        isValid = false
+        world.entities.remove(this)
+    }
+
+    fun teleport(to: Location): Boolean {
+        if (to.world !== world) { world.entities.remove(this); to.world.entities += this }
+        location = to
+        return true
+    }
+}
+
+open class LivingEntity(location: Location, type: EntityType) : Entity(location, type) {
+    private var ai = true
+    fun hasAI() = ai
+    fun setAI(ai: Boolean) { this.ai = ai }
+}
+
+class Villager(location: Location) : LivingEntity(location, EntityType.VILLAGER)
+
+open class HumanEntity(location: Location, type: EntityType) : LivingEntity(location, type)
+
+/** A connected player; what the server "sends" is kept in [received] and logged. */
+class Player(override val name: String, location: Location) : HumanEntity(location, EntityType.PLAYER), CommandSender {
+    val permissions = mutableSetOf<String>()
+    val received = mutableListOf<String>()
+    val inventory = PlayerInventory(this)
+    var isOnline = true
+    var isGliding = false
+    private val cooldowns = HashMap<Material, Int>()
+    private val craftingView get() = InventoryView(Inventory(null, 5, "Crafting"), inventory, this)
+    var openInventory: InventoryView = craftingView
+        private set
+
+    override fun hasPermission(name: String) = name in permissions
+    override fun sendMessage(message: String) {
+        received += message
+        Bukkit.server.logger.info("[to $name] $message")
+    }
+
+    fun openInventory(inventory: Inventory): InventoryView {
+        closeInventory()
+        openInventory = InventoryView(inventory, this.inventory, this)
+        return openInventory
+    }
+
+    fun closeInventory() {
+        if (openInventory.topInventory.holder == null) return
+        Bukkit.getPluginManager().callEvent(InventoryCloseEvent(openInventory))
+        openInventory = craftingView
+    }
+
+    /** The inventory is read straight from the server objects, so there is nothing to resend. */
+    fun updateInventory() {}
+    fun playSound(location: Location, sound: Sound, volume: Float, pitch: Float) {}
+
+    fun getCooldown(material: Material) = cooldowns[material] ?: 0
+    fun setCooldown(material: Material, ticks: Int) { cooldowns[material] = ticks }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the Bukkit API's inventories and item stacks, written from the plugin's calls: not
+// the real server.
+package org.bukkit.inventory
+
+import org.bukkit.Material
+import org.bukkit.entity.HumanEntity
+import org.bukkit.entity.Player
+import org.bukkit.inventory.meta.ItemMeta
+import org.bukkit.inventory.meta.SkullMeta
+
+open class Inventory(val holder: InventoryHolder?, val size: Int, val title: String = "") {
+    private val items = arrayOfNulls<ItemStack>(size)
+    val contents: Array<ItemStack?> get() = items.copyOf()
+
+    fun getItem(index: Int) = items[index]
+    fun setItem(index: Int, item: ItemStack?) { items[index] = item }
+    fun clear() = items.fill(null)
+}
+
+class PlayerInventory(player: Player) : Inventory(null, 41, player.name) {
+    var chestplate: ItemStack? = null
+    var itemInMainHand = ItemStack(Material.AIR)
+    var itemInOffHand = ItemStack(Material.AIR)
+}
+
+class InventoryView(val topInventory: Inventory, val bottomInventory: Inventory, val player: HumanEntity)
+
+enum class EquipmentSlot { HAND, OFF_HAND }
+
+class ItemStack(var type: Material, var amount: Int = 1) : Cloneable {
+    private var meta: ItemMeta? = null
+
+    /** A copy, as on the real server: changes count once set back. Air has none. */
+    var itemMeta: ItemMeta?
+        get() = (meta ?: when (type) {
+            Material.AIR -> null
+            Material.PLAYER_HEAD -> SkullMeta()
+            else -> ItemMeta()
+        })?.clone()
+        set(value) { meta = value?.clone() }
+
+    fun hasItemMeta() = meta != null
+    public override fun clone() = ItemStack(type, amount).also { it.meta = meta?.clone() }
+}
