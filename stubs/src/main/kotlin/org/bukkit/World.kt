@@ -2,6 +2,7 @@
 // the real server. A world is a plain list of entities; a chunk is a 16x16 column of it.
 package org.bukkit
 
+import org.bukkit.block.Block
 import org.bukkit.entity.Entity
 import org.bukkit.entity.EntityType
 import org.bukkit.entity.LivingEntity
@@ -14,6 +15,7 @@ import kotlin.math.floor
 class World(val name: String) {
     val entities: MutableList<Entity> = CopyOnWriteArrayList()
     private val chunks = ConcurrentHashMap<Long, Chunk>()
+    private val blocks = ConcurrentHashMap<Triple<Int, Int, Int>, Block>()
     private var storm = false
 
     val players: List<Player> get() = entities.filterIsInstance<Player>()
@@ -25,6 +27,8 @@ class World(val name: String) {
 
     fun getChunkAt(x: Int, z: Int): Chunk =
         chunks.computeIfAbsent((x.toLong() shl 32) or (z.toLong() and 0xffffffffL)) { Chunk(this, x, z) }.also { it.load() }
+
+    fun getBlockAt(x: Int, y: Int, z: Int): Block = blocks.computeIfAbsent(Triple(x, y, z)) { Block(this, x, y, z) }
 
     fun spawnEntity(location: Location, type: EntityType): Entity {
         val entity = type.create(location)
