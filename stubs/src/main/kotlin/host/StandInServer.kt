@@ -26,6 +26,7 @@ class StandInServer(val bukkitVersion: String = "1.21.4-R0.1-SNAPSHOT") {
         private set
     /** Ticks per second over the last 1, 5 and 15 minutes; Main.kt measures it. */
     var tps = doubleArrayOf(20.0, 20.0, 20.0)
+    var viewDistance = 10
     val worlds = CopyOnWriteArrayList<World>()
     val players = CopyOnWriteArrayList<Player>()
     val pluginManager = PluginManager()

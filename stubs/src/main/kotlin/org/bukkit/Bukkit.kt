@@ -26,6 +26,7 @@ object Bukkit {
     @JvmStatic fun isPrimaryThread() = Thread.currentThread() === server.mainThread
     @JvmStatic fun getCurrentTick() = server.currentTick
     @JvmStatic fun getTPS(): DoubleArray = server.tps
+    @JvmStatic fun getViewDistance() = server.viewDistance
     @JvmStatic fun dispatchCommand(sender: CommandSender, commandLine: String) = server.dispatchCommand(sender, commandLine)
     @JvmStatic fun getConsoleSender() = server.console
     @JvmStatic fun createPlayerProfile(uuid: UUID?, name: String?) = PlayerProfile(uuid, name)

@@ -8,6 +8,7 @@ import org.bukkit.entity.EntityType
 import org.bukkit.entity.LivingEntity
 import org.bukkit.entity.Player
 import org.bukkit.event.world.ChunkLoadEvent
+import org.bukkit.event.world.ChunkUnloadEvent
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.floor
@@ -38,6 +39,8 @@ class World(val name: String) {
 
     /** No client renders anything here, so particles are not drawn. */
     fun spawnParticle(particle: Particle, location: Location, count: Int, offsetX: Double, offsetY: Double, offsetZ: Double, extra: Double) {}
+
+    val loadedChunks: Array<Chunk> get() = chunks.values.filter { it.isLoaded }.toTypedArray()
 }
 
 class Chunk(val world: World, val x: Int, val z: Int) {
@@ -50,6 +53,14 @@ class Chunk(val world: World, val x: Int, val z: Int) {
         if (!isLoaded) {
             isLoaded = true
             Bukkit.getPluginManager().callEvent(ChunkLoadEvent(this))
+        }
+        return true
+    }
+
+    fun unload(): Boolean {
+        if (isLoaded) {
+            isLoaded = false
+            Bukkit.getPluginManager().callEvent(ChunkUnloadEvent(this))
         }
         return true
     }

@@ -91,4 +91,8 @@ class Player(override val name: String, location: Location) : HumanEntity(locati
 
     fun getCooldown(material: Material) = cooldowns[material] ?: 0
     fun setCooldown(material: Material, ticks: Int) { cooldowns[material] = ticks }
+
+    /** As on Paper, -1 (unset) means the server's view distance. */
+    var sendViewDistance = -1
+        get() = if (field < 0) Bukkit.server.viewDistance else field
 }
