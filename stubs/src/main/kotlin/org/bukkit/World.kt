@@ -8,7 +8,6 @@ import org.bukkit.entity.EntityType
 import org.bukkit.entity.LivingEntity
 import org.bukkit.entity.Player
 import org.bukkit.event.world.ChunkLoadEvent
-import org.bukkit.event.world.ChunkUnloadEvent
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.floor
@@ -58,10 +57,7 @@ class Chunk(val world: World, val x: Int, val z: Int) {
     }
 
     fun unload(): Boolean {
-        if (isLoaded) {
-            isLoaded = false
-            Bukkit.getPluginManager().callEvent(ChunkUnloadEvent(this))
-        }
+        isLoaded = false
         return true
     }
 }
