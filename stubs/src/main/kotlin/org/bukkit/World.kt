@@ -7,6 +7,7 @@ import org.bukkit.entity.Entity
 import org.bukkit.entity.EntityType
 import org.bukkit.entity.LivingEntity
 import org.bukkit.entity.Player
+import org.bukkit.event.entity.CreatureSpawnEvent
 import org.bukkit.event.world.ChunkLoadEvent
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -32,7 +33,9 @@ class World(val name: String) {
 
     fun spawnEntity(location: Location, type: EntityType): Entity {
         val entity = type.create(location)
-        entities += entity
+        // As on the real server, a mob joins the world only if its spawn event is not cancelled.
+        if (entity is LivingEntity && CreatureSpawnEvent(entity).also(Bukkit.getPluginManager()::callEvent).isCancelled) entity.remove()
+        else entities += entity
         return entity
     }
 

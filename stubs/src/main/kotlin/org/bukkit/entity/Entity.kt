@@ -43,6 +43,10 @@ open class Entity(location: Location, val type: EntityType) {
         location = to
         return true
     }
+
+    private val spawnTick = Bukkit.getCurrentTick()
+    /** Ticks since this entity was created, from the server's tick counter. */
+    val ticksLived get() = Bukkit.getCurrentTick() - spawnTick
 }
 
 open class LivingEntity(location: Location, type: EntityType) : Entity(location, type) {
