@@ -6,9 +6,11 @@ package host
 import org.bukkit.Bukkit
 import org.bukkit.Location
 import org.bukkit.World
+import org.bukkit.block.Block
 import org.bukkit.command.CommandSender
 import org.bukkit.command.ConsoleCommandSender
 import org.bukkit.entity.Player
+import org.bukkit.event.block.BlockRedstoneEvent
 import org.bukkit.event.player.PlayerQuitEvent
 import org.bukkit.plugin.PluginDescriptionFile
 import org.bukkit.plugin.PluginManager
@@ -93,5 +95,12 @@ class StandInServer(val bukkitVersion: String = "1.21.4-R0.1-SNAPSHOT") {
             return false
         }
         return command.execute(sender, label, args)
+    }
+
+    /** A redstone update: fires BlockRedstoneEvent, then gives the block the current its listeners left. */
+    fun updateRedstone(block: Block, current: Int) {
+        val event = BlockRedstoneEvent(block, block.blockPower, current)
+        pluginManager.callEvent(event)
+        block.blockPower = event.newCurrent
     }
 }

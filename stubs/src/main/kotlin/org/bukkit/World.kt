@@ -53,6 +53,9 @@ class Chunk(val world: World, val x: Int, val z: Int) {
         }
         return true
     }
+
+    /** x in the low 32 bits, z in the high 32 bits. */
+    val chunkKey get() = (x.toLong() and 0xffffffffL) or (z.toLong() shl 32)
 }
 
 class Location(var world: World, var x: Double, var y: Double, var z: Double) : Cloneable {

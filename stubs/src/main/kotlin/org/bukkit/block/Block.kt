@@ -10,4 +10,6 @@ class Block(val world: World, val x: Int, val y: Int, val z: Int) {
     var type: Material = Material.AIR
     val location get() = Location(world, x.toDouble(), y.toDouble(), z.toDouble())
     val chunk get() = world.getChunkAt(x shr 4, z shr 4)
+    /** The redstone current the host last applied. */
+    var blockPower = 0
 }
