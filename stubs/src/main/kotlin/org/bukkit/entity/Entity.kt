@@ -51,7 +51,9 @@ open class LivingEntity(location: Location, type: EntityType) : Entity(location,
     fun setAI(ai: Boolean) { this.ai = ai }
 }
 
-class Villager(location: Location) : LivingEntity(location, EntityType.VILLAGER)
+class Villager(location: Location) : LivingEntity(location, EntityType.VILLAGER) {
+    var recipes: List<org.bukkit.inventory.MerchantRecipe> = emptyList()
+}
 
 open class HumanEntity(location: Location, type: EntityType) : LivingEntity(location, type)
 
