@@ -71,7 +71,7 @@ class EntityOptimizerTest : PluginHarness() {
         start("config_optimize_entities.yml" to "enabled: false\n")
         val zombie = mob(40.0)
         plugin.aiController.setAi(zombie, false)
-        world.getChunkAt(2, 0)
+        world.getChunkAt(2, 0).apply { unload(); load() }
         assertTrue(zombie.hasAI())
     }
 
