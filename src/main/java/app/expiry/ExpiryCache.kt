@@ -8,6 +8,8 @@ class ExpiryCache(private val plugin: ServerBoosterPlugin) {
 
     fun stop() {}
 
+    fun topChunks(limit: Int): List<Pair<Long, Int>> = emptyList()
+
     companion object {
         fun timeoutOf(owner: ExpiryCache) = owner.timeoutMillis
     }

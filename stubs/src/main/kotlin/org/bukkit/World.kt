@@ -38,6 +38,8 @@ class World(val name: String) {
 
     /** No client renders anything here, so particles are not drawn. */
     fun spawnParticle(particle: Particle, location: Location, count: Int, offsetX: Double, offsetY: Double, offsetZ: Double, extra: Double) {}
+
+    val loadedChunks: Array<Chunk> get() = chunks.values.filter { it.isLoaded }.toTypedArray()
 }
 
 class Chunk(val world: World, val x: Int, val z: Int) {
