@@ -84,8 +84,6 @@ class ExpiryCache(private val plugin: ServerBoosterPlugin) : Listener {
     /** Chunk x,z from the key (x in the low 32 bits). */
     private fun describe(key: Long) = "${key.toInt()},${(key shr 32).toInt()}"
 
-    fun topChunks(limit: Int): List<Pair<Long, Int>> = emptyList()
-
     companion object {
         fun timeoutOf(owner: ExpiryCache) = owner.timeoutMillis
     }
