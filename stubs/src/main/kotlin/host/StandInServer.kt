@@ -8,7 +8,9 @@ import org.bukkit.Location
 import org.bukkit.World
 import org.bukkit.command.CommandSender
 import org.bukkit.command.ConsoleCommandSender
+import org.bukkit.entity.Item
 import org.bukkit.entity.Player
+import org.bukkit.event.entity.EntityPickupItemEvent
 import org.bukkit.event.player.PlayerQuitEvent
 import org.bukkit.plugin.PluginDescriptionFile
 import org.bukkit.plugin.PluginManager
@@ -52,6 +54,15 @@ class StandInServer(val bukkitVersion: String = "1.21.4-R0.1-SNAPSHOT") {
     }
 
     fun tick(times: Int = 1) = repeat(times) { scheduler.runDue((++currentTick).toLong()) }
+
+    /** A player walking over a dropped item: the pickup event, then, unless a listener cancelled it, the vanilla pickup of what fits. */
+    fun pickUp(player: Player, item: Item) {
+        val event = EntityPickupItemEvent(player, item)
+        pluginManager.callEvent(event)
+        if (event.isCancelled) return
+        val left = player.inventory.addItem(item.itemStack.clone())[0]
+        if (left == null) item.remove() else item.itemStack = left
+    }
 
     /** Reads plugin.yml through [loader], creates the main class and enables it, with its data folder in [pluginsFolder]. */
     fun loadPlugin(loader: ClassLoader, pluginsFolder: File): JavaPlugin {

@@ -5,9 +5,12 @@ package org.bukkit
 import org.bukkit.block.Block
 import org.bukkit.entity.Entity
 import org.bukkit.entity.EntityType
+import org.bukkit.entity.Item
 import org.bukkit.entity.LivingEntity
 import org.bukkit.entity.Player
+import org.bukkit.event.entity.ItemSpawnEvent
 import org.bukkit.event.world.ChunkLoadEvent
+import org.bukkit.inventory.ItemStack
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.floor
@@ -34,6 +37,15 @@ class World(val name: String) {
         val entity = type.create(location)
         entities += entity
         return entity
+    }
+
+    /** As on the real server, the spawn event comes first: a cancelled drop never enters the world. */
+    fun dropItem(location: Location, stack: ItemStack): Item {
+        val item = Item(location, stack.clone())
+        val event = ItemSpawnEvent(item)
+        Bukkit.getPluginManager().callEvent(event)
+        if (event.isCancelled) item.remove() else entities += item
+        return item
     }
 
     /** No client renders anything here, so particles are not drawn. */

@@ -19,7 +19,8 @@ enum class EntityType(private val factory: (Location, EntityType) -> Entity) {
     PLAYER({ l, _ -> Player("Player", l) }),
     VILLAGER({ l, _ -> Villager(l) }),
     ZOMBIE(::LivingEntity),
-    COW(::LivingEntity);
+    COW(::LivingEntity),
+    ITEM({ _, _ -> throw IllegalArgumentException("Dropped items come from World.dropItem") });
 
     fun create(location: Location) = factory(location, this)
 }
@@ -43,6 +44,9 @@ open class Entity(location: Location, val type: EntityType) {
         location = to
         return true
     }
+
+    var customName: String? = null
+    var isCustomNameVisible = false
 }
 
 open class LivingEntity(location: Location, type: EntityType) : Entity(location, type) {

@@ -15,6 +15,27 @@ open class Inventory(val holder: InventoryHolder?, val size: Int, val title: Str
     fun getItem(index: Int) = items[index]
     fun setItem(index: Int, item: ItemStack?) { items[index] = item }
     fun clear() = items.fill(null)
+
+    /** Tops up stacks of the same kind first, then fills empty slots; gives back, by argument index, what did not fit. */
+    fun addItem(vararg stacks: ItemStack): HashMap<Int, ItemStack> {
+        val left = HashMap<Int, ItemStack>()
+        stacks.forEachIndexed { index, stack ->
+            var amount = stack.amount
+            for (emptySlots in listOf(false, true)) for (slot in items.indices) {
+                val held = items[slot]
+                val room = when {
+                    emptySlots && held == null -> stack.type.maxStackSize
+                    !emptySlots && held != null && held.isSimilar(stack) -> stack.type.maxStackSize - held.amount
+                    else -> 0
+                }.coerceAtMost(amount)
+                if (room <= 0) continue
+                if (held == null) items[slot] = stack.clone().also { it.amount = room } else held.amount += room
+                amount -= room
+            }
+            if (amount > 0) left[index] = stack.clone().also { it.amount = amount }
+        }
+        return left
+    }
 }
 
 class PlayerInventory(player: Player) : Inventory(null, 41, player.name) {
@@ -41,4 +62,7 @@ class ItemStack(var type: Material, var amount: Int = 1) : Cloneable {
 
     fun hasItemMeta() = meta != null
     public override fun clone() = ItemStack(type, amount).also { it.meta = meta?.clone() }
+
+    /** Same material and same meta; the amount does not count. */
+    fun isSimilar(other: ItemStack?) = other != null && type == other.type && meta == other.meta
 }

@@ -8,6 +8,7 @@ class PersistentDataType<P, C> private constructor(val complexType: Class<C>) {
     companion object {
         @JvmField val BYTE = PersistentDataType<Byte, Byte>(Byte::class.javaObjectType)
         @JvmField val LONG = PersistentDataType<Long, Long>(Long::class.javaObjectType)
+        @JvmField val INTEGER = PersistentDataType<Int, Int>(Int::class.javaObjectType)
     }
 }
 

@@ -17,6 +17,10 @@ open class ItemMeta : Cloneable {
         return true
     }
 
+    override fun equals(other: Any?) = other is ItemMeta && other.javaClass == javaClass &&
+        other.displayName == displayName && other.lore == lore && other.enchants == enchants
+    override fun hashCode() = listOf(displayName, lore, enchants).hashCode()
+
     public override fun clone(): ItemMeta = (super.clone() as ItemMeta).also { it.enchants = HashMap(enchants) }
 }
 
