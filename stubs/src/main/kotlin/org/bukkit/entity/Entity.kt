@@ -20,6 +20,7 @@ enum class EntityType(private val factory: (Location, EntityType) -> Entity) {
     VILLAGER({ l, _ -> Villager(l) }),
     ZOMBIE(::LivingEntity),
     COW(::LivingEntity),
+    ARMOR_STAND(::LivingEntity),
     ITEM({ _, _ -> throw IllegalArgumentException("Dropped items come from World.dropItem") });
 
     fun create(location: Location) = factory(location, this)
@@ -45,6 +46,9 @@ open class Entity(location: Location, val type: EntityType) {
         return true
     }
 
+    private val spawnTick = Bukkit.getCurrentTick()
+    /** Ticks since this entity was created, from the server's tick counter. */
+    val ticksLived get() = Bukkit.getCurrentTick() - spawnTick
     var customName: String? = null
     var isCustomNameVisible = false
 }

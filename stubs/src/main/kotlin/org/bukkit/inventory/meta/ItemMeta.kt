@@ -17,6 +17,7 @@ open class ItemMeta : Cloneable {
         return true
     }
 
+    fun hasDisplayName() = !displayName.isNullOrEmpty()
     override fun equals(other: Any?) = other is ItemMeta && other.javaClass == javaClass &&
         other.displayName == displayName && other.lore == lore && other.enchants == enchants
     override fun hashCode() = listOf(displayName, lore, enchants).hashCode()
