@@ -19,7 +19,9 @@ enum class EntityType(private val factory: (Location, EntityType) -> Entity) {
     PLAYER({ l, _ -> Player("Player", l) }),
     VILLAGER({ l, _ -> Villager(l) }),
     ZOMBIE(::LivingEntity),
-    COW(::LivingEntity);
+    COW(::LivingEntity),
+    ARMOR_STAND(::LivingEntity),
+    ITEM({ _, _ -> throw IllegalArgumentException("Dropped items come from World.dropItem") });
 
     fun create(location: Location) = factory(location, this)
 }
@@ -47,6 +49,8 @@ open class Entity(location: Location, val type: EntityType) {
     private val spawnTick = Bukkit.getCurrentTick()
     /** Ticks since this entity was created, from the server's tick counter. */
     val ticksLived get() = Bukkit.getCurrentTick() - spawnTick
+    var customName: String? = null
+    var isCustomNameVisible = false
 }
 
 open class LivingEntity(location: Location, type: EntityType) : Entity(location, type) {
