@@ -47,7 +47,8 @@ object ChatColor {
 
 enum class Material(val maxStackSize: Int = 64) {
     AIR, GRAY_STAINED_GLASS_PANE, NETHER_STAR, PLAYER_HEAD, LEAD, BARRIER, BOOK, ARROW, HOPPER,
-    ELYTRA(1), TRIDENT(1), FIREWORK_ROCKET
+    ELYTRA(1), TRIDENT(1), FIREWORK_ROCKET,
+    PISTON, STICKY_PISTON, STONE,
 }
 
 enum class Sound {

@@ -17,6 +17,8 @@ class World(val name: String) {
     private val chunks = ConcurrentHashMap<Long, Chunk>()
     private val blocks = ConcurrentHashMap<Triple<Int, Int, Int>, Block>()
     private var storm = false
+    val minHeight = -64
+    val maxHeight = 320
 
     val players: List<Player> get() = entities.filterIsInstance<Player>()
     val livingEntities: List<LivingEntity> get() = entities.filterIsInstance<LivingEntity>()
@@ -53,6 +55,9 @@ class Chunk(val world: World, val x: Int, val z: Int) {
         }
         return true
     }
+
+    /** [x] and [z] count within the chunk (0..15). */
+    fun getBlock(x: Int, y: Int, z: Int): Block = world.getBlockAt((this.x shl 4) + x, y, (this.z shl 4) + z)
 }
 
 class Location(var world: World, var x: Double, var y: Double, var z: Double) : Cloneable {

@@ -15,6 +15,10 @@ open class ConfigurationSection(protected val values: MutableMap<String, Any?>) 
     fun getDouble(path: String, def: Double = 0.0) = (get(path) as? Number)?.toDouble() ?: def
     fun getStringList(path: String) = (get(path) as? List<*>)?.map { it.toString() } ?: emptyList()
     fun getMapList(path: String): List<Map<*, *>> = (get(path) as? List<*>)?.filterIsInstance<Map<*, *>>() ?: emptyList()
+    /** Only the keys of this level: the plugin asks for no deep listing. */
+    fun getKeys(deep: Boolean): Set<String> = values.keys
+    fun getConfigurationSection(path: String) =
+        (get(path) as? Map<*, *>)?.let { map -> ConfigurationSection(map.entries.associateTo(LinkedHashMap()) { it.key.toString() to it.value }) }
 }
 
 class YamlConfiguration : ConfigurationSection(LinkedHashMap()) {
