@@ -19,7 +19,8 @@ enum class EntityType(private val factory: (Location, EntityType) -> Entity) {
     PLAYER({ l, _ -> Player("Player", l) }),
     VILLAGER({ l, _ -> Villager(l) }),
     ZOMBIE(::LivingEntity),
-    COW(::LivingEntity);
+    COW(::LivingEntity),
+    HOPPER_MINECART({ l, _ -> HopperMinecart(l) });
 
     fun create(location: Location) = factory(location, this)
 }

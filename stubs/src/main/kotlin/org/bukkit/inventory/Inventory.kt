@@ -15,6 +15,42 @@ open class Inventory(val holder: InventoryHolder?, val size: Int, val title: Str
     fun getItem(index: Int) = items[index]
     fun setItem(index: Int, item: ItemStack?) { items[index] = item }
     fun clear() = items.fill(null)
+
+    /** Fills stacks of the same item, then empty slots; gives back what did not fit. */
+    fun addItem(vararg stacks: ItemStack): HashMap<Int, ItemStack> {
+        val left = HashMap<Int, ItemStack>()
+        stacks.forEachIndexed { index, stack ->
+            var amount = stack.amount
+            for (slot in items.indices.sortedBy { items[it] == null }) {
+                val held = items[slot]
+                if (held != null && !held.isSimilar(stack)) continue
+                val put = minOf(amount, stack.maxStackSize - (held?.amount ?: 0))
+                if (put <= 0) continue
+                if (held == null) items[slot] = stack.clone().also { it.amount = put } else held.amount += put
+                amount -= put
+            }
+            if (amount > 0) left[index] = stack.clone().also { it.amount = amount }
+        }
+        return left
+    }
+
+    /** Takes the same items from the slots in order; gives back what was not there. */
+    fun removeItem(vararg stacks: ItemStack): HashMap<Int, ItemStack> {
+        val left = HashMap<Int, ItemStack>()
+        stacks.forEachIndexed { index, stack ->
+            var amount = stack.amount
+            for (slot in items.indices) {
+                val held = items[slot]
+                if (held == null || !held.isSimilar(stack) || amount == 0) continue
+                val take = minOf(amount, held.amount)
+                held.amount -= take
+                if (held.amount == 0) items[slot] = null
+                amount -= take
+            }
+            if (amount > 0) left[index] = stack.clone().also { it.amount = amount }
+        }
+        return left
+    }
 }
 
 class PlayerInventory(player: Player) : Inventory(null, 41, player.name) {
@@ -41,4 +77,6 @@ class ItemStack(var type: Material, var amount: Int = 1) : Cloneable {
 
     fun hasItemMeta() = meta != null
     public override fun clone() = ItemStack(type, amount).also { it.meta = meta?.clone() }
+    val maxStackSize get() = type.maxStackSize
+    fun isSimilar(other: ItemStack?) = other != null && other.type == type && other.meta == meta
 }

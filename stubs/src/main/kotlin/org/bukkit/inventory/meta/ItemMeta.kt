@@ -18,6 +18,9 @@ open class ItemMeta : Cloneable {
     }
 
     public override fun clone(): ItemMeta = (super.clone() as ItemMeta).also { it.enchants = HashMap(enchants) }
+    override fun equals(other: Any?) = other is ItemMeta && other.javaClass == javaClass &&
+        other.displayName == displayName && other.lore == lore && other.enchants == enchants
+    override fun hashCode() = listOf(displayName, lore, enchants).hashCode()
 }
 
 class SkullMeta : ItemMeta() {
