@@ -21,7 +21,8 @@ enum class EntityType(private val factory: (Location, EntityType) -> Entity) {
     ZOMBIE(::LivingEntity),
     COW(::LivingEntity),
     ARMOR_STAND(::LivingEntity),
-    ITEM({ _, _ -> throw IllegalArgumentException("Dropped items come from World.dropItem") });
+    ITEM({ _, _ -> throw IllegalArgumentException("Dropped items come from World.dropItem") }),
+    HOPPER_MINECART({ l, _ -> HopperMinecart(l) });
 
     fun create(location: Location) = factory(location, this)
 }

@@ -16,21 +16,36 @@ open class Inventory(val holder: InventoryHolder?, val size: Int, val title: Str
     fun setItem(index: Int, item: ItemStack?) { items[index] = item }
     fun clear() = items.fill(null)
 
-    /** Tops up stacks of the same kind first, then fills empty slots; gives back, by argument index, what did not fit. */
+    /** Fills stacks of the same item, then empty slots; gives back what did not fit. */
     fun addItem(vararg stacks: ItemStack): HashMap<Int, ItemStack> {
         val left = HashMap<Int, ItemStack>()
         stacks.forEachIndexed { index, stack ->
             var amount = stack.amount
-            for (emptySlots in listOf(false, true)) for (slot in items.indices) {
+            for (slot in items.indices.sortedBy { items[it] == null }) {
                 val held = items[slot]
-                val room = when {
-                    emptySlots && held == null -> stack.type.maxStackSize
-                    !emptySlots && held != null && held.isSimilar(stack) -> stack.type.maxStackSize - held.amount
-                    else -> 0
-                }.coerceAtMost(amount)
-                if (room <= 0) continue
-                if (held == null) items[slot] = stack.clone().also { it.amount = room } else held.amount += room
-                amount -= room
+                if (held != null && !held.isSimilar(stack)) continue
+                val put = minOf(amount, stack.maxStackSize - (held?.amount ?: 0))
+                if (put <= 0) continue
+                if (held == null) items[slot] = stack.clone().also { it.amount = put } else held.amount += put
+                amount -= put
+            }
+            if (amount > 0) left[index] = stack.clone().also { it.amount = amount }
+        }
+        return left
+    }
+
+    /** Takes the same items from the slots in order; gives back what was not there. */
+    fun removeItem(vararg stacks: ItemStack): HashMap<Int, ItemStack> {
+        val left = HashMap<Int, ItemStack>()
+        stacks.forEachIndexed { index, stack ->
+            var amount = stack.amount
+            for (slot in items.indices) {
+                val held = items[slot]
+                if (held == null || !held.isSimilar(stack) || amount == 0) continue
+                val take = minOf(amount, held.amount)
+                held.amount -= take
+                if (held.amount == 0) items[slot] = null
+                amount -= take
             }
             if (amount > 0) left[index] = stack.clone().also { it.amount = amount }
         }
@@ -62,7 +77,6 @@ class ItemStack(var type: Material, var amount: Int = 1) : Cloneable {
 
     fun hasItemMeta() = meta != null
     public override fun clone() = ItemStack(type, amount).also { it.meta = meta?.clone() }
-
-    /** Same material and same meta; the amount does not count. */
-    fun isSimilar(other: ItemStack?) = other != null && type == other.type && meta == other.meta
+    val maxStackSize get() = type.maxStackSize
+    fun isSimilar(other: ItemStack?) = other != null && other.type == type && other.meta == meta
 }
