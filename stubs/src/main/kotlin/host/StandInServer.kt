@@ -13,7 +13,6 @@ import org.bukkit.entity.Item
 import org.bukkit.entity.Player
 import org.bukkit.event.block.BlockRedstoneEvent
 import org.bukkit.event.entity.EntityPickupItemEvent
-import org.bukkit.event.player.PlayerQuitEvent
 import org.bukkit.plugin.PluginDescriptionFile
 import org.bukkit.plugin.PluginManager
 import org.bukkit.plugin.java.JavaPlugin
@@ -47,13 +46,6 @@ class StandInServer(val bukkitVersion: String = "1.21.4-R0.1-SNAPSHOT") {
     fun addPlayer(name: String, location: Location) = Player(name, location).also {
         players += it
         location.world.entities += it
-    }
-
-    fun removePlayer(player: Player) {
-        pluginManager.callEvent(PlayerQuitEvent(player))
-        player.isOnline = false
-        players -= player
-        player.remove()
     }
 
     fun tick(times: Int = 1) = repeat(times) { scheduler.runDue((++currentTick).toLong()) }
