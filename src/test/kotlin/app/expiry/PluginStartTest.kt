@@ -60,6 +60,17 @@ class PluginStartTest : PluginHarness() {
     }
 
     @Test
+    fun `a module file without its toggle line counts as off and cannot be switched`() {
+        start("config_holo.yml" to "radius: 3\n")
+        assertNull(plugin.itemMerger)
+        val steve = player()
+        server.dispatchCommand(steve, "sb")
+        click(steve, 13)
+        assertEquals("[ServerBooster] Failed to toggle Item Holograms: could not write enabled in config_holo.yml", plain(steve.received.last()))
+        assertNull(plugin.itemMerger)
+    }
+
+    @Test
     fun `reload button and sb reload re-read the configs and restart the modules`() {
         start()
         val limiter = plugin.entityLimiter
