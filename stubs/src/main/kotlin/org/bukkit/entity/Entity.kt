@@ -73,6 +73,7 @@ class Player(override val name: String, location: Location) : HumanEntity(locati
     val inventory = PlayerInventory(this)
     var isOnline = true
     var isGliding = false
+    /** The server tick at which each item cooldown ends. */
     private val cooldowns = HashMap<Material, Int>()
     private val craftingView get() = InventoryView(Inventory(null, 5, "Crafting"), inventory, this)
     var openInventory: InventoryView = craftingView
@@ -100,8 +101,8 @@ class Player(override val name: String, location: Location) : HumanEntity(locati
     fun updateInventory() {}
     fun playSound(location: Location, sound: Sound, volume: Float, pitch: Float) {}
 
-    fun getCooldown(material: Material) = cooldowns[material] ?: 0
-    fun setCooldown(material: Material, ticks: Int) { cooldowns[material] = ticks }
+    fun getCooldown(material: Material) = maxOf(0, (cooldowns[material] ?: 0) - Bukkit.getCurrentTick())
+    fun setCooldown(material: Material, ticks: Int) { cooldowns[material] = Bukkit.getCurrentTick() + ticks }
 
     /** As on Paper, -1 (unset) means the server's view distance. */
     var sendViewDistance = -1
