@@ -16,13 +16,14 @@ class ConfigManager(private val plugin: ServerBoosterPlugin) {
         )
     }
 
-    class LanguageSettings(val language: String, val debug: Boolean)
+    class GeneralSettings(val language: String, val debug: Boolean)
+    class LanguageSettings(val language: String)
     class CleanerSettings(val maxAgeSeconds: Int, val perRunCap: Int)
     class WorldSettings(val worldNames: List<String>)
     class CommandConfig(val commandGroups: List<CommandGroup>)
 
     private val files = HashMap<String, YamlConfiguration>()
-    lateinit var generalSettings: LanguageSettings
+    lateinit var generalSettings: GeneralSettings
     lateinit var limiterSettings: LanguageSettings
     lateinit var cleanerSettings: CleanerSettings
     lateinit var worldSettings: WorldSettings
@@ -36,8 +37,8 @@ class ConfigManager(private val plugin: ServerBoosterPlugin) {
             files[name] = YamlConfiguration.loadConfiguration(file)
         }
         val general = file("config.yml")
-        generalSettings = LanguageSettings(general.getString("language", "en")!!, general.getBoolean("debug"))
-        limiterSettings = LanguageSettings(file("config_entity_limiter.yml").getString("language", "en")!!, false)
+        generalSettings = GeneralSettings(general.getString("language", "en")!!, general.getBoolean("debug"))
+        limiterSettings = LanguageSettings(file("config_entity_limiter.yml").getString("language", "en")!!)
         val cleaner = file("config_item_cleaner.yml")
         cleanerSettings = CleanerSettings(cleaner.getInt("max-age-seconds", 300), cleaner.getInt("per-run-cap", 500))
         worldSettings = WorldSettings(file("config_optimize_entities.yml").getStringList("worlds"))
