@@ -41,6 +41,8 @@ class ItemMerger(private val plugin: ServerBoosterPlugin) : Listener {
             .filter { it.itemStack.isSimilar(item.itemStack) && it.location.distanceSquared(location) <= radius * radius }
             .minByOrNull { it.location.distanceSquared(location) } ?: return
         setCount(target, countOf(target) + countOf(item))
+        // The pile holds items as young as this drop, so it takes the drop's age (at least 1 tick).
+        target.ticksLived = maxOf(1, item.ticksLived)
         event.isCancelled = true
     }
 

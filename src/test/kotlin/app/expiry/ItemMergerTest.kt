@@ -11,6 +11,7 @@ import org.bukkit.inventory.ItemStack
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.io.File
 
 class ItemMergerTest : PluginHarness() {
 
@@ -71,6 +72,34 @@ class ItemMergerTest : PluginHarness() {
         val cobble = items.filter { it.itemStack.type == Material.COBBLESTONE }
         assertEquals(listOf(64, 64, 64, 8), cobble.map { it.itemStack.amount })
         assertTrue(items.all { it.customName == null })
+        assertTrue("Converted 1 merged item stacks back to vanilla" in logs)
+    }
+
+    @Test
+    fun `a pile that a fresh drop joined is as young as that drop for the cleaner`() {
+        start("config_item_cleaner.yml" to "max-age-seconds: 10")
+        drop(Material.COBBLESTONE, 64)
+        repeat(2) { drop(Material.STONE, 64, 10.0) }
+        server.tick(200)
+        drop(Material.COBBLESTONE, 10)
+        val steve = player()
+        val clean = { server.dispatchCommand(steve, "sb"); click(steve, 46) }
+        clean()
+        assertEquals(listOf("Cobblestone x74"), items.map { plain(it.customName!!) })
+        server.tick(200)
+        clean()
+        assertTrue(items.isEmpty())
+    }
+
+    @Test
+    fun `a reload that finds holograms switched off in the file turns piles back into stacks`() {
+        start()
+        merged()
+        server.dispatchCommand(player(), "sb reload")
+        assertEquals("Cobblestone x192", plain(items.single().customName!!))
+        File(dataFolder, "config_holo.yml").writeText("enabled: false")
+        server.dispatchCommand(player(), "sb reload")
+        assertEquals(listOf(64, 64, 64), items.map { it.itemStack.amount })
         assertTrue("Converted 1 merged item stacks back to vanilla" in logs)
     }
 }

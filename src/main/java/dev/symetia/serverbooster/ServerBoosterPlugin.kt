@@ -90,6 +90,8 @@ class ServerBoosterPlugin : JavaPlugin() {
 
     /** Re-reads every config file and the messages, then restarts the modules as their files say. */
     fun reload() {
+        // As a toggle does: a running module now off in its file gets its onDisable (holograms turn piles back into stacks).
+        moduleManager.modules.filter { it.isRunning() && !moduleManager.isEnabledInConfig(it) }.forEach { it.onDisable?.invoke() }
         moduleManager.disableModules()
         configManager.load()
         messages.reload()

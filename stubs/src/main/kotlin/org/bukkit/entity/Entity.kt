@@ -47,9 +47,11 @@ open class Entity(location: Location, val type: EntityType) {
         return true
     }
 
-    private val spawnTick = Bukkit.getCurrentTick()
-    /** Ticks since this entity was created, from the server's tick counter. */
-    val ticksLived get() = Bukkit.getCurrentTick() - spawnTick
+    private var spawnTick = Bukkit.getCurrentTick()
+    /** Ticks since this entity was created, or since the age it was last given, from the server's tick counter. */
+    var ticksLived
+        get() = Bukkit.getCurrentTick() - spawnTick
+        set(value) { require(value >= 1) { "An age is at least 1 tick" }; spawnTick = Bukkit.getCurrentTick() - value }
     var customName: String? = null
     var isCustomNameVisible = false
 }
