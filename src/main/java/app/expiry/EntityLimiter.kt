@@ -5,6 +5,7 @@ import org.bukkit.Bukkit
 import org.bukkit.Location
 import org.bukkit.entity.EntityType
 import org.bukkit.entity.LivingEntity
+import org.bukkit.entity.Mob
 import org.bukkit.entity.Player
 import org.bukkit.event.EventHandler
 import org.bukkit.event.EventPriority
@@ -40,8 +41,8 @@ class EntityLimiter(private val plugin: ServerBoosterPlugin) : Listener {
         Scheduler.cancelTask(ageTask)
     }
 
-    /** Players are never limited; an empty type list limits every other mob. */
-    private fun isLimited(mob: LivingEntity) = mob !is Player && (types.isEmpty() || mob.type.name in types)
+    /** Only mobs are limited, never players or armor stands; an empty type list limits every mob. */
+    private fun isLimited(mob: LivingEntity) = mob is Mob && (types.isEmpty() || mob.type.name in types)
 
     private fun countNear(center: Location, type: EntityType, radius: Double) =
         center.world.livingEntities.count { it.type == type && it.location.distanceSquared(center) <= radius * radius }

@@ -58,4 +58,16 @@ class EntityLimiterTest : PluginHarness() {
         server.tick(200)
         assertEquals(3, cows())
     }
+
+    @Test
+    fun `armor stands are neither capped nor aged out while mobs are`() {
+        limiter("chunk-limit: 2\nmax-age-seconds: 10\n")
+        for (type in listOf(EntityType.ARMOR_STAND, EntityType.COW, EntityType.VILLAGER)) {
+            repeat(3) { world.spawnEntity(Location(world, 8.0, 64.0, 8.0), type) }
+        }
+        assertEquals(listOf(3, 2, 2), listOf(EntityType.ARMOR_STAND, EntityType.COW, EntityType.VILLAGER)
+            .map { type -> world.entities.count { it.type == type } })
+        server.tick(300)
+        assertEquals(listOf(EntityType.ARMOR_STAND), world.entities.map { it.type }.distinct())
+    }
 }

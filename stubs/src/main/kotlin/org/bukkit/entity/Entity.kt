@@ -18,8 +18,8 @@ import java.util.UUID
 enum class EntityType(private val factory: (Location, EntityType) -> Entity) {
     PLAYER({ l, _ -> Player("Player", l) }),
     VILLAGER({ l, _ -> Villager(l) }),
-    ZOMBIE(::LivingEntity),
-    COW(::LivingEntity),
+    ZOMBIE(::Mob),
+    COW(::Mob),
     ARMOR_STAND(::LivingEntity),
     ITEM({ _, _ -> throw IllegalArgumentException("Dropped items come from World.dropItem") }),
     HOPPER_MINECART({ l, _ -> HopperMinecart(l) });
@@ -62,7 +62,10 @@ open class LivingEntity(location: Location, type: EntityType) : Entity(location,
     fun setAI(ai: Boolean) { this.ai = ai }
 }
 
-class Villager(location: Location) : LivingEntity(location, EntityType.VILLAGER) {
+/** A creature with its own mind: zombies, cows and villagers are; players and armor stands are not. */
+open class Mob(location: Location, type: EntityType) : LivingEntity(location, type)
+
+class Villager(location: Location) : Mob(location, EntityType.VILLAGER) {
     var recipes: List<org.bukkit.inventory.MerchantRecipe> = emptyList()
 }
 
