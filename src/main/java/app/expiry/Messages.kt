@@ -6,7 +6,7 @@ import org.bukkit.configuration.file.YamlConfiguration
 import java.io.File
 
 /**
- * Two message sets are loaded, but get only reads the limiter set.
+ * Two message sets are loaded; get reads the limiter set first, then the general one.
  */
 class Messages(private val plugin: ServerBoosterPlugin) {
 
@@ -40,7 +40,7 @@ class Messages(private val plugin: ServerBoosterPlugin) {
 
     fun get(key: String, vararg placeholders: Pair<String, Any>): String {
         // A missing key returns the key itself, so gaps show up in chat instead of as blank text.
-        var message = limiter.getString(key, key) ?: key
+        var message = limiter.getString(key) ?: lang.getString(key, key) ?: key
         // Colour codes are translated before placeholders are filled, so '&' codes inside
         // placeholder values stay literal.
         message = colorize(message)

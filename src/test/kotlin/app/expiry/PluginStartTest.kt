@@ -17,6 +17,7 @@ class PluginStartTest : PluginHarness() {
     fun `enable writes the default files and starts the modules that are on, disable stops them`() {
         start()
         for (name in ConfigManager.FILES + "lang/en.yml" + "lang_limiter/en.yml") assertTrue(File(dataFolder, name).isFile, name)
+        assertEquals("[ServerBooster] ", plain(plugin.messages.get("prefix")))
         assertTrue("Entity Limiter module enabled" in logs)
         assertFalse("Ground Item Cleaner module enabled" in logs)
         assertEquals(8, plugin.moduleManager.getRunningModuleNames().size)
