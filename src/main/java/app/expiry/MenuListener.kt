@@ -135,14 +135,14 @@ class MenuListener(private val plugin: ServerBoosterPlugin) : Listener {
             is MenuAction.OpenPage -> {
                 // Opens a new ModuleMenu instance for the page rather than reusing the current
                 // one.
-                openMenu(player, action.page)
+                Scheduler.runSync { openMenu(player, action.page) }
                 playSound(player, Sound.ITEM_BOOK_PAGE_TURN)
             }
             is MenuAction.RestoreAi -> restoreVanillaAi(player, menu)
             is MenuAction.CleanGround -> cleanGroundItems(player, menu)
             is MenuAction.Reload -> reloadConfig(player)
             is MenuAction.Close -> {
-                player.closeInventory()
+                Scheduler.runSync { player.closeInventory() }
                 playSound(player, Sound.UI_BUTTON_CLICK)
             }
         }

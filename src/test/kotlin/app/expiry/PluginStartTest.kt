@@ -104,6 +104,7 @@ class PluginStartTest : PluginHarness() {
 
         Thread.sleep(260)
         click(steve, 49)
+        server.tick(1)
         assertNull(steve.openInventory.topInventory.holder)
 
         server.dispatchCommand(steve, "sb")
