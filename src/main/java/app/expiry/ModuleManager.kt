@@ -243,7 +243,7 @@ class ModuleManager(private val plugin: ServerBoosterPlugin) {
             evaluateSupport = { true },
             unsupportedReason = "",
             onStart = {
-                plugin.redstoneLimiter = ExpiryCache(plugin)
+                plugin.redstoneLimiter = RedstoneLimiter(plugin)
             },
             onStop = {
                 plugin.redstoneLimiter?.stop()

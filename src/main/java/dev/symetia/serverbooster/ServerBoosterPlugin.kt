@@ -7,13 +7,13 @@ import app.expiry.ChunkBlockLimiter
 import app.expiry.ChunkPacketThrottler
 import app.expiry.ConfigManager
 import app.expiry.EntityLimiter
-import app.expiry.ExpiryCache
 import app.expiry.HopperOptimizer
 import app.expiry.IdleChunkUnloader
 import app.expiry.ItemMerger
 import app.expiry.MenuListener
 import app.expiry.Messages
 import app.expiry.ModuleManager
+import app.expiry.RedstoneLimiter
 import app.expiry.TpsCommandRunner
 import app.expiry.VillagerOptimizer
 import dev.symetia.serverbooster.optimizer.EntityOptimizer
@@ -62,7 +62,7 @@ class ServerBoosterPlugin : JavaPlugin() {
     var chunkBlockLimiter: ChunkBlockLimiter? = null
     var villagerOptimizer: VillagerOptimizer? = null
     var hopperOptimizer: HopperOptimizer? = null
-    var redstoneLimiter: ExpiryCache? = null
+    var redstoneLimiter: RedstoneLimiter? = null
     var tpsCommandRunner: TpsCommandRunner? = null
     var groundItemCleaner: GroundItemCleaner? = null
     var webServer: WebServer? = null

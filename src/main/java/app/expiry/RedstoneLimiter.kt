@@ -15,7 +15,7 @@ import org.bukkit.event.block.BlockRedstoneEvent
  * buckets; a chunk whose latest bucket passes the budget is throttled, its changes held, until
  * its entry expires. Registers itself as a listener on construction.
  */
-class ExpiryCache(private val plugin: ServerBoosterPlugin) : Listener {
+class RedstoneLimiter(private val plugin: ServerBoosterPlugin) : Listener {
     private val config get() = plugin.configManager.file("config_redstone_limiter.yml")
     private val timeoutMillis = config.getLong("throttle-timeout-ms", 5000)
     private val maxUpdates = config.getInt("max-updates-per-second", 1000)
@@ -85,7 +85,7 @@ class ExpiryCache(private val plugin: ServerBoosterPlugin) : Listener {
     private fun describe(key: Long) = "${key.toInt()},${(key shr 32).toInt()}"
 
     companion object {
-        fun timeoutOf(owner: ExpiryCache) = owner.timeoutMillis
+        fun timeoutOf(owner: RedstoneLimiter) = owner.timeoutMillis
     }
 }
 
