@@ -76,13 +76,11 @@ class BlockPhysicsLagDetector(private val plugin: ServerBoosterPlugin) : Listene
         val usingRiptide = hasRiptideTrident(mainHand) || hasRiptideTrident(offHand)
         if (!usingRiptide) return
         
-        val trident = Material.TRIDENT
-        
         // An active trident cooldown is left as it is. The event is never cancelled, so this
         // launch proceeds and the new cooldown only limits later ones.
-        if (player.getCooldown(trident) > 0) return
+        if (player.getCooldown(Material.TRIDENT) > 0) return
         
-        player.setCooldown(trident, settings.riptide().cooldownTicks())
+        player.setCooldown(Material.TRIDENT, settings.riptide().cooldownTicks())
         
         if (settings.debug()) {
             plugin.logger.info("Riptide cooldown applied to ${player.name} (${settings.riptide().cooldownTicks()} ticks)")
@@ -116,10 +114,8 @@ class BlockPhysicsLagDetector(private val plugin: ServerBoosterPlugin) : Listene
         // unmodified.
         if (currentTime - lastUse < cooldownMillis) return
         
-        val fireworkMaterial = Material.FIREWORK_ROCKET
-        
         // The use is denied only while the vanilla item cooldown is still running.
-        if (player.getCooldown(fireworkMaterial) > 0) {
+        if (player.getCooldown(Material.FIREWORK_ROCKET) > 0) {
             event.useItemInHand = org.bukkit.event.Event.Result.DENY
             if (settings.debug()) {
                 plugin.logger.info("Firework denied for ${player.name} (on cooldown)")
@@ -134,7 +130,7 @@ class BlockPhysicsLagDetector(private val plugin: ServerBoosterPlugin) : Listene
         // The cooldown is set one tick later, and the player is looked up again by UUID because
         // they may have quit by then.
         Scheduler.runSyncDelayed(1L, Runnable {
-            applyFireworkCooldown(playerUUID, cooldownTicks, this)
+            applyFireworkCooldown(playerUUID, cooldownTicks)
         })
     }
     
@@ -147,19 +143,14 @@ class BlockPhysicsLagDetector(private val plugin: ServerBoosterPlugin) : Listene
         return meta.hasEnchant(Enchantment.RIPTIDE)
     }
     
-    /**
-     * detector is the same instance as this.
-     */
-    private fun applyFireworkCooldown(playerUUID: UUID, ticks: Int, detector: BlockPhysicsLagDetector) {
+    private fun applyFireworkCooldown(playerUUID: UUID, ticks: Int) {
         val player = Bukkit.getPlayer(playerUUID) ?: return
         if (!player.isOnline) return
         
-        val fireworkMaterial = Material.FIREWORK_ROCKET
+        player.setCooldown(Material.FIREWORK_ROCKET, ticks)
         
-        player.setCooldown(fireworkMaterial, ticks)
-        
-        if (detector.settings.debug()) {
-            detector.plugin.logger.info("Firework cooldown applied to ${player.name} (${ticks} ticks)")
+        if (settings.debug()) {
+            plugin.logger.info("Firework cooldown applied to ${player.name} (${ticks} ticks)")
         }
     }
     
