@@ -57,7 +57,6 @@ class ModuleMenu(
         ): ItemStack = applyMeta(ItemStack(material), name, lore)
 
         private fun namedItem(
-            holder: ModuleMenu,
             material: Material,
             name: String
         ): ItemStack = item(material, name, emptyList())
@@ -108,7 +107,7 @@ class ModuleMenu(
     }
 
     private fun fillBackground() {
-        val filler = namedItem(this, Material.GRAY_STAINED_GLASS_PANE, " ")
+        val filler = namedItem(Material.GRAY_STAINED_GLASS_PANE, " ")
         // Each slot gets its own clone so that no single stack is shared across slots.
         for (i in 0 until 54) inventory.setItem(i, filler.clone())
     }
