@@ -8,7 +8,7 @@ class TpsCommandRunner(private val plugin: ServerBoosterPlugin) {
 
     private val groupConfig get() = plugin.configManager.commandConfig
     private val lastRunTicks = ConcurrentHashMap<String, Long>()
-    private var taskId: Any? = null
+    private var task: Any? = null
 
     init {
         schedule()
@@ -16,13 +16,13 @@ class TpsCommandRunner(private val plugin: ServerBoosterPlugin) {
 
     private fun schedule() {
         // Checks once per second (20 ticks), starting one second after construction.
-        taskId = Scheduler.runSyncRepeating(20L, 20L) {
+        task = Scheduler.runSyncRepeating(20L, 20L) {
             runDueGroups()
         }
     }
 
     fun cancelTask() {
-        Scheduler.cancelTask(taskId)
+        Scheduler.cancelTask(task)
     }
 
     private fun runDueGroups() {
