@@ -33,11 +33,7 @@ object ServerVersion {
 
     @JvmStatic
     val nmsVersionName: String by lazy {
-        if (isMajorAtLeast2) {
-            "v${major}_${minor}_R1"
-        } else {
-            "v${major}_${minor}_R1"
-        }
+        "v${major}_${minor}_R1"
     }
 
     @JvmStatic
@@ -49,8 +45,8 @@ object ServerVersion {
             // For majors of 2 or more, only exactly 26 counts as supported.
             major == 26
         } else {
-            // For 1.x, needs at least 1.17 and isAtMostLatest false, i.e. up to 1.21.99.
-            isAtLeastMinor(17) && !isAtMostLatest()
+            // For 1.x, needs at least 1.17 and isPastLatest false, i.e. up to 1.21.99.
+            isAtLeastMinor(17) && !isPastLatest()
         }
     }
 
@@ -111,7 +107,7 @@ object ServerVersion {
     }
 
     @JvmStatic
-    fun isAtMostLatest(): Boolean {
+    fun isPastLatest(): Boolean {
         if (isMajorAtLeast2) return true
         if (major > 1) return true
         if (major <= 0) return false
