@@ -33,8 +33,7 @@ class ModuleManager(private val plugin: ServerBoosterPlugin) {
             evaluateSupport = { true },
             unsupportedReason = "",
             onStart = {
-                val limiter = EntityLimiter(plugin)
-                plugin.entityLimiter = limiter
+                plugin.entityLimiter = EntityLimiter(plugin)
             },
             onStop = {
                 plugin.entityLimiter?.stop()
